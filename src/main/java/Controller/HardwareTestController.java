@@ -505,7 +505,7 @@ public class HardwareTestController implements Initializable {
     @FXML
     public void stopTopSpindleClicked(javafx.event.Event event){
         MainGuiController.ModbusCommTask pt = gui.mbThread;
-        pt.modbusSendMsg(DFUtilities.modbusReadRegRTU((byte)0x14, SpindleDrive.STATUS_CONTROL_REG.high, SpindleDrive.STATUS_CONTROL_REG.low, 1));
+        pt.modbusSendMsg(DFUtilities.modbusWriteSingleRegRTU((byte)0x14, SpindleDrive.STATUS_CONTROL_REG.high, SpindleDrive.STATUS_CONTROL_REG.low, 1));
 
     }
 

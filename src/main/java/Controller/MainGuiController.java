@@ -193,6 +193,8 @@ public class MainGuiController extends Application implements Initializable{
         primaryStage.setTitle("Contoso Down Feed");
         primaryStage.show();
         setupFileSystem();
+        topMotor.loadGson();
+        botMotor.loadGson();
 
         dfSettings.loadToDefaults();
 
@@ -737,7 +739,8 @@ public class MainGuiController extends Application implements Initializable{
 
     @FXML
     public void stopClicked(Event event){
-
+        buttonMoveController.stopButtonClicked(null);
+        dfStatus.stopGrinding();
     }
 
     @FXML
@@ -751,10 +754,10 @@ public class MainGuiController extends Application implements Initializable{
         dfStatus.startPosition = topMotor.getCurrentPos();
 
         String[] cmds = topMotor.startDownFeed(dfSettings);
-        //TODO finish down feed
         for(String s : cmds){
             System.out.println(s);
         }
+        pollingThread.sendSeriesSimplePort(cmds);
         pollingThread.sendAndReceiveSimplePort(topMotor.startProgram(900));
         dfStatus.prevGrindStage = 0;
     }
@@ -946,8 +949,8 @@ public class MainGuiController extends Application implements Initializable{
                 System.out.println("sending message: "+messageToSend);
             byte[] buffer = messageToSend.getBytes(StandardCharsets.UTF_8);
 
-            int ret = talker.writeBytes(buffer, buffer.length);
             talker.flushIOBuffers();
+            int ret = talker.writeBytes(buffer, buffer.length);
             timeSinceLastMessage = System.currentTimeMillis();
 
             if(ret <=0) return "MESSAGE FALIED TO SEND"; //TODO Maybe add logging here
@@ -1060,8 +1063,8 @@ public class MainGuiController extends Application implements Initializable{
                     return null;
                 }
             }
-            mbport.writeBytes(msg, msg.length);
             mbport.flushIOBuffers();
+            mbport.writeBytes(msg, msg.length);
             if(DEBUG_MODBUS){
                 DFUtilities.printByteBuffer("RTU", msg);
             }

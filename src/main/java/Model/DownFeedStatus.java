@@ -64,6 +64,15 @@ public class DownFeedStatus
     }
 
 
+    //The user stop command: ends a grind before the motor reaches the last stage
+    public synchronized void stopGrinding()
+    {
+        if (dfState == DownFeedState.Grinding)
+        {
+            dfState = DownFeedState.Idle;
+        }
+    }
+
     @CheckReturnValue
     public synchronized Optional<String> swapTables()
     {

@@ -80,13 +80,14 @@ public class SpindleDrive {
             byte[] msg = DFUtilities.modbusReadRegRTU(id, OUTPUT_CURRENT_REG.high, OUTPUT_CURRENT_REG.low, 1);
 
             byte[] res = pt.modbusSendMsg(msg);
+            int[] ret = DFUtilities.readBackRegResponse(id, res);
 
-            if(res[0] == -66666666 || res[0] == -666666667) {
+            if(ret[0] == -66666666 || ret[0] == -666666667) {
                 return -1;
             }
 
             double current;
-            current = res[0] * 100;
+            current = ret[0] * 100;
             current /= 100.0;
             this.current = current;
 
