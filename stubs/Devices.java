@@ -62,7 +62,7 @@ public class Devices
             }
             catch (Exception e)
             {
-                e.printStackTrace();
+                System.out.println("Stand-in on " + path + " ended: " + e.getMessage());
             }
         });
         t.setDaemon(true);

@@ -191,6 +191,7 @@ public class DownFeedSetupController implements Initializable {
         stage1TravelTextField.setText(formatter.format(dfSettings.getStageTravel(0)));
         stage2TravelTextField.setText(formatter.format(dfSettings.getStageTravel(1)));
         stage3TravelTextField.setText(formatter.format(dfSettings.getStageTravel(2)));
+        sparkoutTravelTextField.setText(formatter.format(dfSettings.getStageTravel(3)));
         formatter.applyPattern("0.00");
         stage1TimeTextField.setText(formatter.format(dfSettings.getStageTime(0)));
         System.out.println("Time 1 = " + dfSettings.getStageTime(0));

@@ -1,0 +1,340 @@
+package app;
+
+import Controller.MainGuiController;
+import Model.DFUtilities;
+import Model.DownFeedSettings;
+import Model.DownFeedStatus;
+import Model.QCIMotor;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import javafx.application.Platform;
+import javafx.event.ActionEvent;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
+import javafx.scene.control.ProgressBar;
+import javafx.scene.control.RadioButton;
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.robot.Robot;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+import javafx.stage.WindowEvent;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+//One test a job of ../shared/jobs.md, through the real MainGuiController on its views, with the stand-in devices of stubs/ running
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class JobsTest
+{
+    static MainGuiController gui;
+    static Stage mainStage;
+    static final long WEAR = 800;
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        Path home = Path.of(DFUtilities.DOWN_FEED_FOLDER);
+        if (Files.exists(home))
+            try (Stream<Path> s = Files.walk(home))
+            {
+                s.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        Files.createDirectories(Path.of(DFUtilities.HEAD_POS_FOLDER));
+        Files.writeString(Path.of(DFUtilities.HEAD_POS_FOLDER + "topMotor.json"), "{\"currentWheelWear\": " + WEAR + "}");
+        Platform.startup(() -> {});
+        fx(() -> {
+            gui = new MainGuiController();
+            mainStage = new Stage();
+            gui.start(mainStage);
+            return null;
+        });
+    }
+
+    @AfterAll
+    static void closeWindow() throws Exception
+    {
+        fx(() -> {
+            gui.stop();
+            return null;
+        });
+        assertFalse(gui.talker.isOpen() || gui.mbport.isOpen() || gui.ioport.isOpen(), "closing closes the ports");
+    }
+
+    // ---------- helpers ----------
+
+    static <T> T fx(Callable<T> c)
+    {
+        CompletableFuture<T> f = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try
+            {
+                f.complete(c.call());
+            }
+            catch (Throwable t)
+            {
+                f.completeExceptionally(t);
+            }
+        });
+        try
+        {
+            return f.get(30, TimeUnit.SECONDS);
+        }
+        catch (Exception e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) throws Exception
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean())
+        {
+            assertTrue(System.currentTimeMillis() < end, "timed out waiting for: " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    static Stage window(String title) throws Exception
+    {
+        Stage[] found = new Stage[1];
+        waitFor("window " + title, () -> (found[0] = (Stage) Window.getWindows().stream()
+                .filter(w -> w instanceof Stage && title.equals(((Stage) w).getTitle()) && w.isShowing())
+                .findFirst().orElse(null)) != null);
+        return found[0];
+    }
+
+    //Waits for an alert, answers it with the button given and returns its text
+    static String answer(ButtonType button) throws Exception
+    {
+        DialogPane[] pane = new DialogPane[1];
+        waitFor("an alert", () -> (pane[0] = Window.getWindows().stream().filter(Window::isShowing)
+                .map(w -> w.getScene().getRoot()).filter(r -> r instanceof DialogPane)
+                .map(r -> (DialogPane) r).findFirst().orElse(null)) != null);
+        return fx(() -> {
+            ((ButtonBase) pane[0].lookupButton(button)).fire();
+            return pane[0].getContentText();
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Node> T node(Stage stage, String id)
+    {
+        return (T) stage.getScene().lookup("#" + id);
+    }
+
+    static MouseEvent mouse(javafx.event.EventType<MouseEvent> type)
+    {
+        return new MouseEvent(type, 0, 0, 0, 0, MouseButton.PRIMARY, 1, false, false, false, false,
+                true, false, false, false, false, false, null);
+    }
+
+    //Clicks a control as the user would: its mouse handler where the view gives one, else its action
+    static void click(Stage stage, String id)
+    {
+        Platform.runLater(() -> {
+            Node n = node(stage, id);
+            if (n.getOnMouseClicked() != null)
+                n.fireEvent(mouse(MouseEvent.MOUSE_CLICKED));
+            else
+                ((ButtonBase) n).fire();
+        });
+    }
+
+    //Types into a text field and presses Enter
+    static void enter(Stage stage, String id, String text)
+    {
+        Platform.runLater(() -> {
+            TextField f = node(stage, id);
+            f.setText(text);
+            f.fireEvent(new ActionEvent());
+        });
+    }
+
+    static void set(Stage stage, String id, String text)
+    {
+        fx(() -> {
+            ((TextField) node(stage, id)).setText(text);
+            return null;
+        });
+    }
+
+    static String text(Stage stage, String id)
+    {
+        return fx(() -> {
+            Node n = node(stage, id);
+            return n instanceof Label ? ((Label) n).getText() : ((TextField) n).getText();
+        });
+    }
+
+    //A motor register, read back through the program's own motor bus
+    static long register(QCIMotor motor, long register)
+    {
+        return motor.parseRegisterResponse(gui.pollingThread.sendAndReceiveSimplePort(motor.readRegister(register)));
+    }
+
+    //A Modbus register, read back through the program's own Modbus bus
+    static int modbus(int unit, int register)
+    {
+        byte[] reply = gui.mbThread.modbusSendMsg(DFUtilities.modbusReadRegRTU((byte) unit, DFUtilities.getUpperByte(register), DFUtilities.getLowerByte(register), 1));
+        return DFUtilities.readBackRegResponse((byte) unit, reply)[0];
+    }
+
+    static void waitStill(QCIMotor motor) throws Exception
+    {
+        waitFor("head to stop", () -> register(motor, 76) == 0);
+    }
+
+    // ---------- the jobs ----------
+
+    @Test
+    @Order(1)
+    void startOpensMainWindowFindsDevicesAndPolls() throws Exception
+    {
+        assertEquals("Contoso Down Feed", mainStage.getTitle());
+        assertTrue(mainStage.isShowing());
+        for (String f : new String[]{DFUtilities.HEAD_POS_FOLDER, DFUtilities.COM_FOLDER,
+                DFUtilities.JOB_FOLDERS + DFUtilities.SPECIAL_DEFAULT, DFUtilities.JOB_FOLDERS + "defaults.json"})
+            assertTrue(new File(f).exists(), f);
+        assertEquals(WEAR, gui.topMotor.getCurrentWheelWear(), "saved wheel wear is loaded");
+        assertNotNull(gui.talker, "QCI motor bus found");
+        assertNotNull(gui.mbport, "Modbus bus found");
+        assertNotNull(gui.ioport, "IO board found");
+        waitFor("spindle power labels", () -> text(mainStage, "topPowerLabel").equals("Top PWR: 0%")
+                && text(mainStage, "bottomPowerLabel").equals("Bot PWR: 0%"));
+        gui.pollingThread.sendSeriesSimplePort(gui.botMotor.relativeProgramMove(-1234L));
+        waitFor("polled bottom head position", () -> gui.botMotor.getCurrentPos() == -1234);
+    }
+
+    @Test
+    @Order(2)
+    void comPortsAreListedSavedAndShownAtTheNextStart() throws Exception
+    {
+        click(mainStage, "refreshComPortsButton");
+        waitFor("ports listed", () -> ((ChoiceBox<String>) node(mainStage, "comPort2ChoiceBox")).getItems().contains("ttyUSB91"));
+        fx(() -> {
+            ((ChoiceBox<String>) node(mainStage, "comPort1ChoiceBox")).setValue("ttyUSB92");
+            ((ChoiceBox<String>) node(mainStage, "comPort2ChoiceBox")).setValue("ttyUSB91");
+            ((ChoiceBox<String>) node(mainStage, "comPort3ChoiceBox")).setValue("ttyUSB90");
+            return null;
+        });
+        click(mainStage, "saveComPortsButton");
+        waitFor("ComInfo.json", () -> new File(DFUtilities.COM_FOLDER + "ComInfo.json").exists());
+
+        MainGuiController next = new MainGuiController();
+        FXMLLoader loader = new FXMLLoader(Main.class.getResource("BennetGui.fxml"));
+        loader.setControllerFactory(c -> next);
+        javafx.scene.Parent root = fx(loader::load);
+        assertEquals("ttyUSB92", ((ChoiceBox<String>) root.lookup("#comPort1ChoiceBox")).getValue());
+        assertEquals("ttyUSB91", ((ChoiceBox<String>) root.lookup("#comPort2ChoiceBox")).getValue());
+        assertEquals("ttyUSB90", ((ChoiceBox<String>) root.lookup("#comPort3ChoiceBox")).getValue());
+    }
+
+    @Test
+    @Order(3)
+    void downFeedSetupSplitsTotalsAndSavesTheJob() throws Exception
+    {
+        click(mainStage, "setupDownFeedButton");
+        Stage setup = window("Down Feed Setups");
+        assertEquals("defaults", text(setup, "jobNameTextField"), "opens on the current job");
+        assertEquals("0.075", text(setup, "totalTravelTextField"));
+
+        set(setup, "totalTravelTextField", "0.006");
+        set(setup, "totalTimeTextField", "0.1");
+        click(setup, "automaticSetupButton");
+        waitFor("automatic setup", () -> text(setup, "sparkoutTimeTextField").equals("0.01"));
+        assertEquals("0.003", text(setup, "stage1TravelTextField"));
+        assertEquals("0.002", text(setup, "stage2TravelTextField"));
+        assertEquals("0.001", text(setup, "stage3TravelTextField"));
+        assertEquals("0.02", text(setup, "stage1TimeTextField"));
+        assertEquals("0.03", text(setup, "stage2TimeTextField"));
+        assertEquals("0.05", text(setup, "stage3TimeTextField"));
+
+        enter(setup, "totalTravelTextField", "0.012");
+        waitFor("travel split", () -> text(setup, "stage1TravelTextField").equals("0.006"));
+        enter(setup, "totalTimeTextField", "10");
+        waitFor("time split", () -> text(setup, "stage3TimeTextField").equals("4.50"));
+        enter(setup, "stage1TimeTextField", "0.02");
+        waitFor("totals", () -> text(setup, "totalTimeTextField").equals("8.02"));
+        enter(setup, "stage1TravelTextField", "x");
+        assertTrue(answer(ButtonType.OK).contains("incorrect value"));
+
+        set(setup, "stage1TravelTextField", "0.003");
+        set(setup, "stage2TravelTextField", "0.002");
+        set(setup, "stage3TravelTextField", "0.001");
+        for (String t : new String[]{"stage1TimeTextField", "stage2TimeTextField", "stage3TimeTextField", "sparkoutTimeTextField"})
+            set(setup, t, "0.02");
+        set(setup, "jobNameTextField", "quick");
+        click(setup, "saveExitButton");
+        waitFor("setup window closed", () -> !setup.isShowing());
+        assertTrue(new File(DFUtilities.JOB_FOLDERS + "quick.json").exists());
+        assertEquals("quick.json", gui.dfSettings.getJobName());
+        assertEquals(0.006, gui.dfSettings.getTotalTravelInches(), 1e-9);
+
+        click(mainStage, "setupDownFeedButton");
+        Stage again = window("Down Feed Setups");
+        assertEquals("quick", text(again, "jobNameTextField"));
+        click(again, "cancelButton");
+        waitFor("cancel closes", () -> !again.isShowing());
+
+        click(mainStage, "setupDownFeedButton");
+        Stage closing = window("Down Feed Setups");
+        Platform.runLater(() -> closing.fireEvent(new WindowEvent(closing, WindowEvent.WINDOW_CLOSE_REQUEST)));
+        assertTrue(answer(ButtonType.CANCEL).contains("Setup was not saved"));
+        assertTrue(closing.isShowing(), "Cancel keeps the window open");
+        Platform.runLater(() -> closing.fireEvent(new WindowEvent(closing, WindowEvent.WINDOW_CLOSE_REQUEST)));
+        answer(ButtonType.NO);
+        waitFor("No closes", () -> !closing.isShowing());
+    }
+
+    //Picks a file in the file chooser (GTK's own dialog, out of JavaFX's reach) by typing its path, with xdotool
+    static void choose(String path) throws Exception
+    {
+        Thread.sleep(2000);
+        new ProcessBuilder("xdotool", "mousemove", "--polar", "0", "0", "type", "--delay", "20", path)
+                .inheritIO().start().waitFor(30, TimeUnit.SECONDS);
+        new ProcessBuilder("xdotool", "sleep", "0.5", "key", "Return")
+                .inheritIO().start().waitFor(30, TimeUnit.SECONDS);
+    }
+
+    @Test
+    @Order(4)
+    void loadSetupShowsTheChosenJob() throws Exception
+    {
+        click(mainStage, "loadSetupButton");
+        choose(DFUtilities.JOB_FOLDERS + "quick.json");
+        assertTrue(answer(ButtonType.OK).contains("no set grind position"));
+        assertEquals("Job Name: quick", text(mainStage, "jobNameLabel"));
+        assertEquals("0.0060", text(mainStage, "travelLeftLabel"));
+        assertEquals("0.1 min", text(mainStage, "timeLeftLabel"));
+    }
+}
