@@ -58,6 +58,7 @@ class JobsTest
     static MainGuiController gui;
     static Stage mainStage;
     static final long WEAR = 800;
+    static final java.util.List<Throwable> errors = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     @BeforeAll
     static void start() throws Exception
@@ -70,6 +71,7 @@ class JobsTest
             }
         Files.createDirectories(Path.of(DFUtilities.HEAD_POS_FOLDER));
         Files.writeString(Path.of(DFUtilities.HEAD_POS_FOLDER + "topMotor.json"), "{\"currentWheelWear\": " + WEAR + "}");
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> errors.add(e));
         Platform.startup(() -> {});
         fx(() -> {
             gui = new MainGuiController();
@@ -211,7 +213,24 @@ class JobsTest
 
     static void waitStill(QCIMotor motor) throws Exception
     {
-        waitFor("head to stop", () -> register(motor, 76) == 0);
+        waitFor("head to stop", () -> register(motor, 76) == 0 && !motor.isMoving());
+    }
+
+    static void mouse(Stage stage, String id, javafx.event.EventType<MouseEvent> type)
+    {
+        Platform.runLater(() -> node(stage, id).fireEvent(mouse(type)));
+    }
+
+    static void select(Stage stage, String id, Object value)
+    {
+        fx(() -> {
+            Node n = node(stage, id);
+            if (n instanceof RadioButton)
+                ((RadioButton) n).setSelected(true);
+            else
+                ((ChoiceBox<Object>) n).setValue(value);
+            return null;
+        });
     }
 
     // ---------- the jobs ----------
@@ -336,5 +355,204 @@ class JobsTest
         assertEquals("Job Name: quick", text(mainStage, "jobNameLabel"));
         assertEquals("0.0060", text(mainStage, "travelLeftLabel"));
         assertEquals("0.1 min", text(mainStage, "timeLeftLabel"));
+
+        click(mainStage, "moveToGrindPositionButton");
+        assertTrue(answer(ButtonType.OK).contains("does not have a grind position"), "job 6 without a grind position");
+    }
+
+    @Test
+    @Order(5)
+    void setGrindPositionJogsTheHeadsAndStoresTheirPositions() throws Exception
+    {
+        QCIMotor top = gui.topMotor, bot = gui.botMotor;
+        gui.pollingThread.sendAndReceiveSimplePort(top.writeRegisterCmd(22, top.inchesPerSecondToNative(0.1)));
+        click(mainStage, "setGrindPositionButton");
+        Stage move = window("Button Move");
+        waitFor("the motors' speed", () -> text(move, "moveSpeedTextField").equals("0.1"));
+
+        long topStart = top.getCurrentPos(), botStart = bot.getCurrentPos();
+        select(move, "moveIncrementsChoiceBox", ".010");
+        click(move, "topDownButton");
+        waitFor("top head down .010 inch", () -> top.getCurrentPos() == topStart + 16000);
+        click(move, "bottomUpButton");
+        waitFor("bottom head up .010 inch", () -> bot.getCurrentPos() == botStart + 8000);
+
+        select(move, "customRadioButton", null);
+        set(move, "customIncrementTextField", "abc");
+        click(move, "topUpButton");
+        assertTrue(answer(ButtonType.OK).contains("not a number"));
+        set(move, "customIncrementTextField", "1");
+        set(move, "moveSpeedTextField", "0.3");
+        click(move, "topUpButton");
+        assertTrue(answer(ButtonType.OK).contains("not within acceptable limits"));
+
+        set(move, "moveSpeedTextField", "0.01");
+        click(move, "bottomDownButton");
+        waitFor("bottom head moving", bot::isMoving);
+        click(move, "bottomDownButton");
+        assertTrue(answer(ButtonType.OK).contains("still in a move"));
+        click(move, "stopButton");
+        waitStill(bot);
+
+        select(move, "dropBoxRadioButton", null);
+        select(move, "moveIncrementsChoiceBox", "Continuous");
+        mouse(move, "topUpButton", MouseEvent.MOUSE_PRESSED);
+        waitFor("top head moving while pressed", top::isMoving);
+        mouse(move, "topUpButton", MouseEvent.MOUSE_RELEASED);
+        waitStill(top);
+        long topPos = register(top, 1), botPos = register(bot, 1);
+        waitFor("positions polled", () -> top.getCurrentPos() == topPos && bot.getCurrentPos() == botPos);
+        assertTrue(topPos < topStart + 16000, "continuous move went up");
+
+        Platform.runLater(() -> move.fireEvent(new WindowEvent(move, WindowEvent.WINDOW_CLOSE_REQUEST)));
+        waitFor("window closed", () -> !move.isShowing());
+        DownFeedSettings saved = new DownFeedSettings();
+        assertTrue(saved.loadSettings(DFUtilities.JOB_FOLDERS + "quick.json"));
+        assertEquals(topPos + WEAR, saved.getTopGrindPosition());
+        assertEquals(botPos, saved.getBotGrindPosition());
+    }
+
+    @Test
+    @Order(6)
+    void moveToGrindPositionConfirmsAndMovesBothHeads() throws Exception
+    {
+        QCIMotor top = gui.topMotor, bot = gui.botMotor;
+        long topGrind = gui.dfSettings.getTopGrindPosition() - WEAR, botGrind = gui.dfSettings.getBotGrindPosition();
+        gui.pollingThread.sendSeriesSimplePort(top.relativeProgramMove(32000L));
+        gui.pollingThread.sendSeriesSimplePort(bot.relativeProgramMove(-16000L));
+        waitFor("heads moved away", () -> top.getCurrentPos() == topGrind + 32000 && bot.getCurrentPos() == botGrind - 16000);
+
+        click(mainStage, "moveToGrindPositionButton");
+        String message = answer(ButtonType.YES);
+        assertTrue(message.contains("top head up 0.0200 inches"), message);
+        assertTrue(message.contains("bottom head up 0.0200 inches"), message);
+        waitFor("heads at the grind position", () -> top.getCurrentPos() == topGrind && bot.getCurrentPos() == botGrind);
+    }
+
+    @Test
+    @Order(7)
+    void grindRunsTheJobsStagesAndAddsWheelWear() throws Exception
+    {
+        long start = System.currentTimeMillis();
+        click(mainStage, "grindButton");
+        waitFor("grinding", () -> gui.dfStatus.getState() == DownFeedStatus.DownFeedState.Grinding);
+        assertEquals(gui.topMotor.inchesToCounts(0.003), register(gui.topMotor, 29), "stage 1 travel reached the motor");
+        click(mainStage, "grindButton");
+        assertEquals("Already grinding", answer(ButtonType.OK));
+        click(mainStage, "loadSetupButton");
+        assertTrue(answer(ButtonType.OK).contains("mid grind"));
+
+        waitFor("stage 2", () -> fx(() -> ((ProgressBar) node(mainStage, "stage1ProgressBar")).getProgress()) == 1.0);
+        waitFor("grind ends", () -> gui.dfStatus.getState() == DownFeedStatus.DownFeedState.PostGrinding);
+        assertTrue(System.currentTimeMillis() - start > 4000, "four stages of 0.02 min");
+        for (String bar : new String[]{"stage2ProgressBar", "stage3ProgressBar", "sparkoutProgressBar"})
+            assertEquals(1.0, fx(() -> ((ProgressBar) node(mainStage, bar)).getProgress()), bar);
+        assertEquals(6000, modbus(0x14, 0x03EC), 1, "top spindle at 5240 sfpm");
+        assertEquals(6000, modbus(0x15, 0x03EC), 1, "bottom spindle at 5240 sfpm");
+
+        assertEquals(WEAR + 800, gui.topMotor.getCurrentWheelWear());
+        assertEquals(400, gui.botMotor.getCurrentWheelWear());
+        QCIMotor saved = new QCIMotor(QCIMotor.MotorPosition.TOP);
+        assertTrue(saved.loadGson());
+        assertEquals(WEAR + 800, saved.getCurrentWheelWear());
+    }
+
+    @Test
+    @Order(8)
+    void stopEndsARunningGrindSoThatGrindCanStartAgain() throws Exception
+    {
+        click(mainStage, "grindButton");
+        waitFor("grinding", () -> gui.topMotor.isMoving());
+        click(mainStage, "stopButton");
+        waitFor("grind stopped", () -> gui.dfStatus.getState() != DownFeedStatus.DownFeedState.Grinding);
+        waitStill(gui.topMotor);
+        long stopped = register(gui.topMotor, 1);
+        click(mainStage, "grindButton");
+        waitFor("grinding again", () -> gui.dfStatus.getState() == DownFeedStatus.DownFeedState.Grinding && register(gui.topMotor, 1) != stopped);
+        click(mainStage, "stopButton");
+        waitFor("grind stopped", () -> gui.dfStatus.getState() != DownFeedStatus.DownFeedState.Grinding);
+        waitStill(gui.topMotor);
+    }
+
+    @Test
+    @Order(9)
+    void hardwareTestDrivesDialHeadsSpindlesAndIo() throws Exception
+    {
+        QCIMotor top = gui.topMotor, bot = gui.botMotor;
+        click(mainStage, "hardwareTestButton");
+        Stage hw = window("Hardware Test");
+        waitFor("position labels", () -> text(hw, "topPosLabel").equals("Top Pos: " + top.getCurrentPos())
+                && text(hw, "botPosLabel").equals("Bot Pos: " + bot.getCurrentPos()));
+        waitFor("IO readback", () -> text(hw, "ioReadbackLabel").startsWith("IO1=00000000"));
+
+        set(hw, "dialSpeedHzTextField", "30");
+        click(hw, "setDialHzButton");
+        waitFor("dial Hz", () -> modbus(0x0A, 0x2001) == 3000);
+        click(hw, "startDialButton");
+        waitFor("dial started", () -> modbus(0x0A, 0x2000) == 0x11);
+        click(hw, "stopDialButton");
+        waitFor("dial stopped", () -> modbus(0x0A, 0x2000) == 0);
+        click(hw, "readDialDriveButton");
+        click(hw, "checkDialErrorButton");
+
+        long topStart = top.getCurrentPos(), botStart = bot.getCurrentPos();
+        click(hw, "moveUpButton");
+        waitFor("top up .001 inch", () -> top.getCurrentPos() == topStart - 1600);
+        click(hw, "moveDownButton");
+        waitFor("top down .001 inch", () -> top.getCurrentPos() == topStart);
+        click(hw, "bottomMotorUpButton");
+        waitFor("bottom up .001 inch", () -> bot.getCurrentPos() == botStart - 800);
+        click(hw, "bottomMotorDownButton");
+        waitFor("bottom down .001 inch", () -> bot.getCurrentPos() == botStart);
+        select(hw, "useCustomButtonMoveRadioButton", null);
+        set(hw, "customButtonMoveTextField", "abc");
+        click(hw, "moveUpButton");
+        assertTrue(answer(ButtonType.OK).contains("Distance must be number only"));
+        set(hw, "customButtonMoveTextField", "1");
+        click(hw, "moveDownButton");
+        waitFor("top head moving", top::isMoving);
+        click(hw, "stopHeadPositionButton");
+        waitStill(top);
+        click(hw, "clearFaultsButton");
+        click(hw, "homeTopButton");
+        waitFor("top homed", () -> top.getCurrentPos() == 0);
+
+        set(hw, "topSpindleHzTextField", "50");
+        set(hw, "botSpindleHzTextField", "40");
+        click(hw, "spindleHzButton");
+        waitFor("spindle Hz", () -> modbus(0x14, 0x03EC) == 5000 && modbus(0x15, 0x03EC) == 4000);
+        click(hw, "startTopButton");
+        click(hw, "startBottomButton");
+        waitFor("spindles running", () -> text(mainStage, "topPowerLabel").equals("Top PWR: 50%")
+                && text(mainStage, "bottomPowerLabel").equals("Bot PWR: 40%"));
+        click(hw, "stopTopButton");
+        click(hw, "stopBottomButton");
+        waitFor("spindles stopped", () -> text(mainStage, "topPowerLabel").equals("Top PWR: 0%")
+                && text(mainStage, "bottomPowerLabel").equals("Bot PWR: 0%"));
+
+        click(hw, "io1CB");
+        click(hw, "io3CB");
+        waitFor("IO outputs 1 and 3", () -> text(hw, "ioReadbackLabel").startsWith("IO1=00000101"));
+        assertTrue(errors.isEmpty(), errors.toString());
+    }
+
+    @Test
+    @Order(10)
+    void testButtonOneAlertsThenLoopsBackOnTheMotorPort() throws Exception
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(out, true));
+        try
+        {
+            click(mainStage, "testButton1");
+            assertEquals("This is a test popup", answer(ButtonType.YES));
+            waitFor("loopback", () -> out.toString().contains("loopback: "));
+        }
+        finally
+        {
+            System.setOut(console);
+        }
+        assertTrue(out.toString().contains("YES"));
     }
 }
