@@ -335,14 +335,44 @@ class JobsTest
         waitFor("No closes", () -> !closing.isShowing());
     }
 
-    //Picks a file in the file chooser (GTK's own dialog, out of JavaFX's reach) by typing its path, with xdotool
+    static String xdotool(String... args)
+    {
+        try
+        {
+            String[] line = new String[args.length + 1];
+            line[0] = "xdotool";
+            System.arraycopy(args, 0, line, 1, args.length);
+            Process p = new ProcessBuilder(line).start();
+            return new String(p.getInputStream().readAllBytes());
+        }
+        catch (java.io.IOException e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    //GTK's file chooser: the one window without a name
+    static String fileChooser()
+    {
+        for (String w : xdotool("search", "--onlyvisible", "--class", ".").split("\\s+"))
+            if (!w.isEmpty() && xdotool("getwindowname", w).isBlank())
+                return w;
+        return null;
+    }
+
+    //Picks a file in the file chooser, out of JavaFX's reach, by typing its path with xdotool
     static void choose(String path) throws Exception
     {
-        Thread.sleep(2000);
-        new ProcessBuilder("xdotool", "mousemove", "--polar", "0", "0", "type", "--delay", "20", path)
-                .inheritIO().start().waitFor(30, TimeUnit.SECONDS);
-        new ProcessBuilder("xdotool", "sleep", "0.5", "key", "Return")
-                .inheritIO().start().waitFor(30, TimeUnit.SECONDS);
+        waitFor("the file chooser", () -> fileChooser() != null);
+        waitFor("the file chooser to take the path", () -> {
+            xdotool("mousemove", "--window", fileChooser(), "200", "200", "key", "ctrl+l");
+            xdotool("type", "--delay", "20", path);
+            xdotool("key", "Return");
+            long end = System.currentTimeMillis() + 3000;
+            while (fileChooser() != null && System.currentTimeMillis() < end)
+                Thread.onSpinWait();
+            return fileChooser() == null;
+        });
     }
 
     @Test
@@ -436,7 +466,7 @@ class JobsTest
         long start = System.currentTimeMillis();
         click(mainStage, "grindButton");
         waitFor("grinding", () -> gui.dfStatus.getState() == DownFeedStatus.DownFeedState.Grinding);
-        assertEquals(gui.topMotor.inchesToCounts(0.003), register(gui.topMotor, 29), "stage 1 travel reached the motor");
+        waitFor("stage 1 travel reached the motor", () -> register(gui.topMotor, 29) == gui.topMotor.inchesToCounts(0.003));
         click(mainStage, "grindButton");
         assertEquals("Already grinding", answer(ButtonType.OK));
         click(mainStage, "loadSetupButton");
