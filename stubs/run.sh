@@ -5,6 +5,7 @@ set -u
 cd "$(dirname "$0")/.."
 dir=$(mktemp -d)
 pids=()
+trap 'kill "${pids[@]:3}" 2>/dev/null; wait "${pids[@]:3}" 2>/dev/null; kill "${pids[@]}" 2>/dev/null; rm -rf "$dir"' EXIT
 n=90
 for dev in io modbus qci; do
   socat pty,raw,echo=0,link=/dev/ttyUSB$n pty,raw,echo=0,link="$dir/$dev" & pids+=($!)
@@ -16,10 +17,3 @@ done
 java stubs/Devices.java "$dir/io" "$dir/modbus" "$dir/qci" "$dir/ready" & pids+=($!)
 for i in $(seq 100); do [ -e "$dir/ready" ] && break; sleep 0.1; done
 "$@"
-rc=$?
-kill "${pids[3]}" 2>/dev/null
-wait "${pids[3]}" 2>/dev/null
-kill "${pids[@]}" 2>/dev/null
-wait 2>/dev/null
-rm -rf "$dir"
-exit $rc
