@@ -24,17 +24,14 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ButtonType;
-import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.ProgressBar;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextField;
-import javafx.scene.input.KeyCode;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
-import javafx.scene.robot.Robot;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import javafx.stage.WindowEvent;
@@ -129,9 +126,9 @@ class JobsTest
     static Stage window(String title) throws Exception
     {
         Stage[] found = new Stage[1];
-        waitFor("window " + title, () -> (found[0] = (Stage) Window.getWindows().stream()
+        waitFor("window " + title, () -> (found[0] = fx(() -> (Stage) Window.getWindows().stream()
                 .filter(w -> w instanceof Stage && title.equals(((Stage) w).getTitle()) && w.isShowing())
-                .findFirst().orElse(null)) != null);
+                .findFirst().orElse(null))) != null);
         return found[0];
     }
 
@@ -139,9 +136,9 @@ class JobsTest
     static String answer(ButtonType button) throws Exception
     {
         DialogPane[] pane = new DialogPane[1];
-        waitFor("an alert", () -> (pane[0] = Window.getWindows().stream().filter(Window::isShowing)
+        waitFor("an alert", () -> (pane[0] = fx(() -> Window.getWindows().stream().filter(Window::isShowing)
                 .map(w -> w.getScene().getRoot()).filter(r -> r instanceof DialogPane)
-                .map(r -> (DialogPane) r).findFirst().orElse(null)) != null);
+                .map(r -> (DialogPane) r).findFirst().orElse(null))) != null);
         return fx(() -> {
             ((ButtonBase) pane[0].lookupButton(button)).fire();
             return pane[0].getContentText();
