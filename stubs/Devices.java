@@ -79,28 +79,33 @@ public class Devices
         return (int) c.getValue();
     }
 
+    // Answers each request in what arrived: two can come closer together than the pause that ends a read
     static byte[] ioBoard(byte[] req)
     {
-        String s = new String(req, StandardCharsets.UTF_8);
-        int c = s.indexOf("crc="), end = s.indexOf("$$$");
-        if (c < 0 || end < c)
-            return null;
-        String cmd = s.substring(0, c);
-        try
+        StringBuilder reply = new StringBuilder();
+        for (String r : new String(req, StandardCharsets.UTF_8).split("\\$\\$\\$"))
         {
-            if (Integer.parseInt(s.substring(c + 4, end)) != crc32(cmd))
-                return null;
-            if (cmd.startsWith(":SETIO="))
-                outPort = Integer.parseInt(cmd.substring(7));
-            else if (!cmd.equals(":IOPORTS"))
-                return null;
+            int c = r.indexOf("crc=");
+            if (c < 0)
+                continue;
+            String cmd = r.substring(0, c).trim();
+            try
+            {
+                if (Integer.parseInt(r.substring(c + 4).trim()) != crc32(cmd))
+                    continue;
+                if (cmd.startsWith(":SETIO="))
+                    outPort = Integer.parseInt(cmd.substring(7));
+                else if (!cmd.equals(":IOPORTS"))
+                    continue;
+            }
+            catch (NumberFormatException e)
+            {
+                continue;
+            }
+            String body = "OUTPORT:" + outPort + ",INPORT:0,INPORT2:0,INPORT3:0";
+            reply.append(body).append(",CRC:").append(crc32(body)).append("$$$");
         }
-        catch (NumberFormatException e)
-        {
-            return null;
-        }
-        String body = "OUTPORT:" + outPort + ",INPORT:0,INPORT2:0,INPORT3:0";
-        return (body + ",CRC:" + crc32(body) + "$$$").getBytes(StandardCharsets.UTF_8);
+        return reply.toString().getBytes(StandardCharsets.UTF_8);
     }
 
     // ---------- Modbus RTU: functions 0x03 (read holding registers) and 0x06 (write single register) ----------
@@ -207,12 +212,18 @@ public class Devices
             moving = true;
         }
 
-        void move(double distance, double cps)
+        // Replaces whatever runs with these moves, started now
+        void run(double[]... moves)
         {
             stop();
-            steps.add(new double[]{distance, cps, 0});
+            steps.addAll(java.util.List.of(moves));
             startNanos = System.nanoTime();
             next();
+        }
+
+        void move(double distance, double cps)
+        {
+            run(new double[]{distance, cps, 0});
         }
 
         void stop()
@@ -231,16 +242,9 @@ public class Devices
             else if (number == 1600)
                 move(reg[46] - reg[1], cps(reg[22]));
             else if (number == 900)
-            {
-                stop();
-                for (int i = 0; i < 3; i++)
-                    steps.add(new double[]{reg[29 + i], cps(reg[25 + i]), i + 1});
-                steps.add(new double[]{20, cps(reg[28]), 4});
-                steps.add(new double[]{reg[32], DEFAULT_CPS, 4});
-                steps.add(new double[]{0, DEFAULT_CPS, 5});
-                startNanos = System.nanoTime();
-                next();
-            }
+                run(new double[]{reg[29], cps(reg[25]), 1}, new double[]{reg[30], cps(reg[26]), 2},
+                        new double[]{reg[31], cps(reg[27]), 3}, new double[]{20, cps(reg[28]), 4},
+                        new double[]{reg[32], DEFAULT_CPS, 4}, new double[]{0, DEFAULT_CPS, 5});
         }
     }
 
