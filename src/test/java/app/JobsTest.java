@@ -558,6 +558,7 @@ class JobsTest
                 && text(mainStage, "bottomPowerLabel").equals("Bot PWR: 0%"));
 
         click(hw, "io1CB");
+        waitFor("IO output 1", () -> text(hw, "ioReadbackLabel").startsWith("IO1=00000001"));
         click(hw, "io3CB");
         waitFor("IO outputs 1 and 3", () -> text(hw, "ioReadbackLabel").startsWith("IO1=00000101"));
         assertTrue(errors.isEmpty(), errors.toString());
