@@ -357,13 +357,14 @@ class JobsTest
         return null;
     }
 
-    //Picks a file in the file chooser, out of JavaFX's reach, by typing its path with xdotool
-    static void choose(String path) throws Exception
+    //Picks a file in the folder the file chooser opens in, out of JavaFX's reach, by typing its name with xdotool
+    //(a whole path races the chooser's completion as it loads each folder, and mangles it)
+    static void choose(String name) throws Exception
     {
         waitFor("the file chooser", () -> fileChooser() != null);
-        waitFor("the file chooser to take the path", () -> {
+        waitFor("the file chooser to take the name", () -> {
             xdotool("mousemove", "--window", fileChooser(), "200", "200", "key", "ctrl+l");
-            xdotool("type", "--delay", "20", path);
+            xdotool("type", "--delay", "20", name);
             xdotool("key", "Return");
             long end = System.currentTimeMillis() + 3000;
             while (fileChooser() != null && System.currentTimeMillis() < end)
@@ -377,7 +378,7 @@ class JobsTest
     void loadSetupShowsTheChosenJob() throws Exception
     {
         click(mainStage, "loadSetupButton");
-        choose(DFUtilities.JOB_FOLDERS + "quick.json");
+        choose("quick.json");
         assertTrue(answer(ButtonType.OK).contains("no set grind position"));
         assertEquals("Job Name: quick", text(mainStage, "jobNameLabel"));
         assertEquals("0.0060", text(mainStage, "travelLeftLabel"));
