@@ -15,6 +15,7 @@ import java.util.Comparator;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -113,13 +114,13 @@ class JobsTest
         }
     }
 
-    static void waitFor(String what, BooleanSupplier condition) throws Exception
+    static void waitFor(String what, BooleanSupplier condition)
     {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean())
         {
             assertTrue(System.currentTimeMillis() < end, "timed out waiting for: " + what);
-            Thread.sleep(20);
+            LockSupport.parkNanos(20_000_000);
         }
     }
 
@@ -132,13 +133,20 @@ class JobsTest
         return found[0];
     }
 
-    //Waits for an alert, answers it with the button given and returns its text
+    //Waits for the step's alert, answers it with the button given and returns its text; meanwhile answers OK to
+    //the program's "check connection or retry" alerts of a late serial reply, as the user does
     static String answer(ButtonType button) throws Exception
     {
         DialogPane[] pane = new DialogPane[1];
-        waitFor("an alert", () -> (pane[0] = fx(() -> Window.getWindows().stream().filter(Window::isShowing)
-                .map(w -> w.getScene().getRoot()).filter(r -> r instanceof DialogPane)
-                .map(r -> (DialogPane) r).findFirst().orElse(null))) != null);
+        waitFor("an alert", () -> (pane[0] = fx(() -> {
+            for (DialogPane p : Window.getWindows().stream().filter(Window::isShowing).map(w -> w.getScene().getRoot())
+                    .filter(r -> r instanceof DialogPane).map(r -> (DialogPane) r).toList())
+                if (!p.getContentText().endsWith("check connection or retry"))
+                    return p;
+                else
+                    ((ButtonBase) p.lookupButton(ButtonType.OK)).fire();
+            return null;
+        })) != null);
         return fx(() -> {
             ((ButtonBase) pane[0].lookupButton(button)).fire();
             return pane[0].getContentText();
@@ -195,17 +203,22 @@ class JobsTest
         });
     }
 
-    //A motor register, read back through the program's own motor bus
+    //A motor register, read back through the program's own motor bus (read again while no reply comes in its window)
     static long register(QCIMotor motor, long register)
     {
-        return motor.parseRegisterResponse(gui.pollingThread.sendAndReceiveSimplePort(motor.readRegister(register)));
+        String[] reply = new String[1];
+        waitFor("a motor's reply", () -> (reply[0] = gui.pollingThread.sendAndReceiveSimplePort(motor.readRegister(register))) != null
+                && !reply[0].equals(DFUtilities.NO_RESPONSE_MESSAGE));
+        return motor.parseRegisterResponse(reply[0]);
     }
 
-    //A Modbus register, read back through the program's own Modbus bus
+    //A Modbus register, read back through the program's own Modbus bus (read again while no reply comes in its window)
     static int modbus(int unit, int register)
     {
-        byte[] reply = gui.mbThread.modbusSendMsg(DFUtilities.modbusReadRegRTU((byte) unit, DFUtilities.getUpperByte(register), DFUtilities.getLowerByte(register), 1));
-        return DFUtilities.readBackRegResponse((byte) unit, reply)[0];
+        byte[][] reply = new byte[1][];
+        waitFor("a Modbus reply", () -> (reply[0] = gui.mbThread.modbusSendMsg(DFUtilities.modbusReadRegRTU((byte) unit,
+                DFUtilities.getUpperByte(register), DFUtilities.getLowerByte(register), 1))) != null);
+        return DFUtilities.readBackRegResponse((byte) unit, reply[0])[0];
     }
 
     static void waitStill(QCIMotor motor) throws Exception
@@ -368,7 +381,7 @@ class JobsTest
             xdotool("key", "Return");
             long end = System.currentTimeMillis() + 3000;
             while (fileChooser() != null && System.currentTimeMillis() < end)
-                Thread.onSpinWait();
+                LockSupport.parkNanos(100_000_000);
             return fileChooser() == null;
         });
     }
