@@ -22,11 +22,9 @@ public class COMPortSettings
     public void saveSettings()
     {
 
-        try
+        try (FileWriter fw = new FileWriter(DFUtilities.COM_FOLDER + filename))
         {
-            FileWriter fw = new FileWriter(DFUtilities.COM_FOLDER + filename);
             gson.toJson(this, fw);
-            fw.close();
         }
         catch (IOException e)
         {
@@ -57,9 +55,9 @@ public class COMPortSettings
             return false;
         }
 
-        try
+        try (FileReader fr = new FileReader(fullFilePath))
         {
-            COMPortSettings temp = gson.fromJson(new JsonReader(new FileReader(fullFilePath)), COMPortSettings.class);
+            COMPortSettings temp = gson.fromJson(new JsonReader(fr), COMPortSettings.class);
             copyRelevantFields(temp);
             return true;
         }

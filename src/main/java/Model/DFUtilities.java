@@ -105,7 +105,7 @@ public class DFUtilities
         if(in.length < 3 + byteCount + (byteCount & 1))
             return new int[]{-66666666}; // response shorter than its byte count
 
-        int[] results = new int[byteCount];
+        int[] results = new int[(byteCount + 1) / 2];
 
         for (int i = 0; i < byteCount; i+=2)
         {

@@ -269,11 +269,9 @@ public class DownFeedSettings
         this.filename = filename;
         System.out.println("Filename: " + filename);
 
-        try
+        try (FileWriter fw = new FileWriter(DFUtilities.JOB_FOLDERS + this.filename))
         {
-            FileWriter fw = new FileWriter(DFUtilities.JOB_FOLDERS + this.filename);
             gson.toJson(this, fw);
-            fw.close();
         }
         catch (IOException e)
         {
@@ -289,11 +287,9 @@ public class DownFeedSettings
     public synchronized void saveSettings()
     {
 
-        try
+        try (FileWriter fw = new FileWriter(DFUtilities.JOB_FOLDERS + filename))
         {
-            FileWriter fw = new FileWriter(DFUtilities.JOB_FOLDERS + filename);
             gson.toJson(this, fw);
-            fw.close();
         }
         catch (IOException e)
         {
@@ -332,9 +328,9 @@ public class DownFeedSettings
             return false;
         }
 
-        try
+        try (FileReader fr = new FileReader(fullFilePath))
         {
-            DownFeedSettings temp = gson.fromJson(new JsonReader(new FileReader(fullFilePath)), DownFeedSettings.class);
+            DownFeedSettings temp = gson.fromJson(new JsonReader(fr), DownFeedSettings.class);
             copyRelevantFields(temp);
             return true;
         }

@@ -90,6 +90,15 @@ public class DownFeedStatus
         return Optional.empty();
     }
 
+    //Ends a table swap once the table is in place, so that grinding and further swaps are allowed again
+    public synchronized void endTableSwap()
+    {
+        if (dfState == DownFeedState.TableChanging)
+        {
+            dfState = DownFeedState.Idle;
+        }
+    }
+
     public synchronized DownFeedState getState()
     {
         return dfState;

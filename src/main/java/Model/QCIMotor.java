@@ -137,10 +137,8 @@ public class QCIMotor {
 
     //This method serializes the QCIMotor class to a JSON object and writes such to a text file on disk
     public synchronized boolean saveGson() {
-        try {
-            FileWriter fw = new FileWriter(DFUtilities.HEAD_POS_FOLDER + filename);
+        try (FileWriter fw = new FileWriter(DFUtilities.HEAD_POS_FOLDER + filename)) {
             gson.toJson(this, fw);
-            fw.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -155,8 +153,8 @@ public class QCIMotor {
             return false;
         }
 
-        try {
-            QCIMotor temp = gson.fromJson(new JsonReader(new FileReader(DFUtilities.HEAD_POS_FOLDER + filename)), QCIMotor.class);
+        try (FileReader fr = new FileReader(DFUtilities.HEAD_POS_FOLDER + filename)) {
+            QCIMotor temp = gson.fromJson(new JsonReader(fr), QCIMotor.class);
             copyRelevantFields(temp);
             return true;
         } catch (Exception e) {
@@ -170,8 +168,8 @@ public class QCIMotor {
         if(!loadFile.exists()) {
             return false;
         }
-        try {
-            QCIMotor temp = gson.fromJson(new JsonReader(new FileReader(fullFilePath)), QCIMotor.class);
+        try (FileReader fr = new FileReader(fullFilePath)) {
+            QCIMotor temp = gson.fromJson(new JsonReader(fr), QCIMotor.class);
             copyRelevantFields(temp);
             return true;
         } catch (Exception e) {
@@ -499,8 +497,8 @@ public class QCIMotor {
      * @param motResponse The response given from the motor
      */
     public double interpretTorqueResponse(String motResponse) {
-        if (motResponse.startsWith("#") && motResponse.startsWith("!")) {
-            if(!motResponse.startsWith("!")) {
+        if (motResponse.startsWith("#") || motResponse.startsWith("!")) {
+            if(motResponse.startsWith("!")) {
 
                 return -2;
             }
@@ -517,7 +515,7 @@ public class QCIMotor {
             return -2;
         }
 
-        int torqueInt = Integer.parseInt(res[4], 16);
+        int torqueInt = Integer.parseInt(res[4].trim(), 16);
 
         return torqueInt / 20000.0;
     }

@@ -45,6 +45,8 @@ public class SpindleDrive {
             ret[0] += 100;
             msg = DFUtilities.modbusWriteSingleRegRTU(id, RM_FREQ_REG.high, RM_FREQ_REG.low, ret[0]);
             pt.modbusSendMsg(msg);
+            speed = ret[0];
+            sfpm = (speed / 100.0) * 87.33333333333333;     //Hz to sfpm
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -67,6 +69,7 @@ public class SpindleDrive {
             msg = DFUtilities.modbusWriteSingleRegRTU(id, RM_FREQ_REG.high, RM_FREQ_REG.low, ret[0]);
             pt.modbusSendMsg(msg);
             speed = ret[0];
+            sfpm = (speed / 100.0) * 87.33333333333333;     //Hz to sfpm
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -106,7 +109,7 @@ public class SpindleDrive {
         byte[] retVal = c.mbThread.modbusSendMsg(msg);
 
         String strMsg = new String(msg);
-        String strRet = new String(retVal);
+        String strRet = retVal == null ? "" : new String(retVal);   //no reply: the speed is not confirmed
 
         if(strRet.contains(strMsg)) {
             this.speed = ispd;

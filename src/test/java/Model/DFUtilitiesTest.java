@@ -21,7 +21,7 @@ class DFUtilitiesTest
     void readBackRegResponseReadsValuesAndFlagsBadReplies()
     {
         byte[] reply = {0x14, 0x03, 0x04, 0x13, (byte) 0x88, 0x00, 0x32, 0, 0};
-        assertArrayEquals(new int[]{5000, 50, 0, 0}, DFUtilities.readBackRegResponse((byte) 0x14, reply));
+        assertArrayEquals(new int[]{5000, 50}, DFUtilities.readBackRegResponse((byte) 0x14, reply), "a value a register");
         assertEquals(DFUtilities.FAILED_RTU_RESPONSE, DFUtilities.readBackRegResponse((byte) 0x14, new byte[]{0x14, 0x03})[0]);
         assertEquals(DFUtilities.FAILED_RTU_RESPONSE, DFUtilities.readBackRegResponse((byte) 0x14, new byte[]{0x14, 0x03, 0x04, 0x13})[0]);
         assertEquals(DFUtilities.RTU_ERROR_CODE, DFUtilities.readBackRegResponse((byte) 0x15, reply)[0]);

@@ -31,7 +31,7 @@ class DownFeedStatusTest
     }
 
     @Test
-    void aTableSwapRefusesAGrindAndASecondSwap()
+    void aTableSwapRefusesAGrindAndASecondSwapUntilItEnds()
     {
         DownFeedStatus s = new DownFeedStatus();
         assertTrue(s.swapTables().isEmpty());
@@ -39,5 +39,7 @@ class DownFeedStatusTest
         assertTrue(s.startGrinding(false).isPresent());
         s.stopGrinding();
         assertEquals(DownFeedStatus.DownFeedState.TableChanging, s.getState(), "a user stop only ends a grind");
+        s.endTableSwap();
+        assertTrue(s.startGrinding(false).isEmpty());
     }
 }

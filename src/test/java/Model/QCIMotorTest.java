@@ -34,6 +34,14 @@ class QCIMotorTest
     }
 
     @Test
+    void interpretTorqueResponseScalesTheTorqueWordAndFlagsBadReplies()
+    {
+        assertEquals(0.5, top.interpretTorqueResponse("# 1 000C 0000 2710\r\n"), 1e-12);
+        assertEquals(-2, top.interpretTorqueResponse("! 1\r\n"));
+        assertEquals(-1, top.interpretTorqueResponse("NO RESPONSE"));
+    }
+
+    @Test
     void startDownFeedWritesTravelsInCountsAndSpeedsFromTheStageTimes()
     {
         //defaults: 0.05", 0.016", 0.009" and 10 % over travel, 5 minutes a stage

@@ -570,6 +570,13 @@ class JobsTest
         click(hw, "stopBottomButton");
         waitFor("spindles stopped", () -> text(mainStage, "topPowerLabel").equals("Top PWR: 0%")
                 && text(mainStage, "bottomPowerLabel").equals("Bot PWR: 0%"));
+        int hz = modbus(0x14, 0x03EC);
+        waitFor("a 1 Hz step", () -> {
+            gui.topSpindle.increment1Hz();
+            return modbus(0x14, 0x03EC) > hz;
+        });
+        assertEquals(modbus(0x14, 0x03EC), gui.topSpindle.getSpeed(), "the cached speed follows the step");
+        assertTrue(gui.topSpindle.speedMatched(gui.topSpindle.getSpeed() * 0.8733333333333333), "and so does the sfpm");
 
         click(hw, "io1CB");
         waitFor("IO output 1", () -> text(hw, "ioReadbackLabel").startsWith("IO1=00000001"));
