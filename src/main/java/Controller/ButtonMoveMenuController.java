@@ -121,7 +121,7 @@ public class ButtonMoveMenuController implements Initializable
 			double speed = Double.parseDouble(moveSpeedTextField.getText());
 
 			//throw exceptions if speed invalid
-			if (speed < 0 || speed > .25) throw new ArrayIndexOutOfBoundsException("Bad speed");
+			if (speed <= 0 || speed > .25) throw new ArrayIndexOutOfBoundsException("Bad speed");
 
 			long nativeSpeed = mot.inchesPerSecondToNative(speed);
 			gui.pollingThread.sendSeriesSimplePort(
@@ -173,7 +173,7 @@ public class ButtonMoveMenuController implements Initializable
 			double speed = Double.parseDouble(moveSpeedTextField.getText());
 
 			//throw exceptions if speed invalid
-			if (speed < 0 || speed > .25) throw new ArrayIndexOutOfBoundsException("Bad speed");
+			if (speed <= 0 || speed > .25) throw new ArrayIndexOutOfBoundsException("Bad speed");
 
 			long nativeSpeed = mot.inchesPerSecondToNative(speed);
 			gui.pollingThread.sendSeriesSimplePort(
@@ -223,7 +223,7 @@ public class ButtonMoveMenuController implements Initializable
 			double speed = Double.parseDouble(moveSpeedTextField.getText());
 
 			//throw exceptions if speed invalid
-			if (speed < 0 || speed > .25) throw new ArrayIndexOutOfBoundsException("Bad speed");
+			if (speed <= 0 || speed > .25) throw new ArrayIndexOutOfBoundsException("Bad speed");
 
 			long nativeSpeed = mot.inchesPerSecondToNative(speed);
 			gui.pollingThread.sendSeriesSimplePort(
@@ -276,7 +276,7 @@ public class ButtonMoveMenuController implements Initializable
 			double speed = Double.parseDouble(moveSpeedTextField.getText());
 
 			//throw exceptions if speed invalid
-			if (speed < 0 || speed > .25) throw new ArrayIndexOutOfBoundsException("Bad speed");
+			if (speed <= 0 || speed > .25) throw new ArrayIndexOutOfBoundsException("Bad speed");
 
 			long nativeSpeed = mot.inchesPerSecondToNative(speed);
 			gui.pollingThread.sendSeriesSimplePort(

@@ -173,7 +173,7 @@ public class DownFeedSetupController implements Initializable {
     public void setTextFieldValuesToSettings() {
         String name = gui.dfSettings.getJobName();
         dfSettings = gui.dfSettings;
-        name = name.substring(0, name.indexOf('.'));
+        name = name.replaceFirst("\\.json$", "");
         jobNameTextField.setText(name);
         DecimalFormat formatter = (DecimalFormat)NumberFormat.getNumberInstance(java.util.Locale.US);
         double travel = dfSettings.getTotalTravelInches();

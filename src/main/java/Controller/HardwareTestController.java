@@ -235,7 +235,8 @@ public class HardwareTestController implements Initializable {
         byte[] ret = gui.mbThread.modbusSendMsg(
                 DFUtilities.modbusReadRegRTU((byte)0x0A,(byte)0x06,(byte)0x11,1));
 
-        int err = (ret[3] << 8) + ret[4];
+        if(ret == null || ret.length < 5) return;
+        int err = ((ret[3] & 0xff) << 8) + (ret[4] & 0xff);
         System.out.println("Error value: " + err);
     }
 
@@ -396,8 +397,8 @@ public class HardwareTestController implements Initializable {
 
 
 
+        runningCmd = true;
         Thread t = new Thread(new Runnable() { public void run() {
-            runningCmd = true;
 
             pt.sendAndReceiveSimplePort(tm.clearFaultCommand());
             pt.sendAndReceiveSimplePort(tm.clearPSW());
@@ -420,8 +421,8 @@ public class HardwareTestController implements Initializable {
         final MainGuiController.MotorCommTask pt = gui.pollingThread;
         final QCIMotor tm = gui.topMotor;
         final QCIMotor bm = gui.botMotor;
+        runningCmd = true;
         Thread t = new Thread(new Runnable() { public void run() {
-            runningCmd = true;
 
             final long topPos;
             final long botPos;
@@ -481,9 +482,10 @@ public class HardwareTestController implements Initializable {
             byte[] res = pt.modbusSendMsg(
                     DFUtilities.
                             modbusReadRegRTU((byte) 0x14, SpindleDrive.RUNNING_FREQ_REG.high, SpindleDrive.RUNNING_FREQ_REG.low, 1));
-            if( (res != null) && (res.length > 0) && (res[0] != -66666666) && (res[0] != -666666667)) {
+            if( (res != null) && (res.length > 0)) {
                 int[] ret = DFUtilities.readBackRegResponse((byte) 0x14, res);
-                System.out.println("Result: " + ret[0]);
+                if((ret[0] != -66666666) && (ret[0] != -666666667))
+                    System.out.println("Result: " + ret[0]);
             }
 
             gui.topSpindle.setHz(spd);
@@ -531,6 +533,8 @@ public class HardwareTestController implements Initializable {
         MainGuiController.MotorCommTask pt = gui.pollingThread;;
         pt.sendAndReceiveSimplePort(gui.topMotor.stopCommand());
         pt.sendAndReceiveSimplePort(gui.topMotor.writeRegisterCmd(76, 0));
+        pt.sendAndReceiveSimplePort(gui.botMotor.stopCommand());
+        pt.sendAndReceiveSimplePort(gui.botMotor.writeRegisterCmd(76, 0));
     }
 
     @FXML

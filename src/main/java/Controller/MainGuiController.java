@@ -202,6 +202,10 @@ public class MainGuiController extends Application implements Initializable{
         pollingThread = new MotorCommTask();
         mbThread = new ModbusCommTask();
         ioThread = new IoPortTask();
+        hwController = new HardwareTestController(this);
+        dfSetupController = new DownFeedSetupController(this);
+        cwController = new ChangeWheelsController(this);
+        buttonMoveController = new ButtonMoveMenuController(this);
 
         try{
             // Always fall back to scanning all ports
@@ -277,11 +281,6 @@ public class MainGuiController extends Application implements Initializable{
                 ioTimer.scheduleAtFixedRate(ioThread, 0, 100);
             }
         }
-
-        hwController = new HardwareTestController(this);
-        dfSetupController = new DownFeedSetupController(this);
-        cwController = new ChangeWheelsController(this);
-        buttonMoveController = new ButtonMoveMenuController(this);
     }
 
     @Override
@@ -445,6 +444,9 @@ public class MainGuiController extends Application implements Initializable{
                     talker = null;
                 }
             }
+            if(talker != p){
+                p.closePort(); // answered none of the probes
+            }
         }
 
         return mbpfound && iopfound && qcipfound;
@@ -457,6 +459,7 @@ public class MainGuiController extends Application implements Initializable{
         if(result.isPresent() && result.get() == ButtonType.YES){
             System.out.println("YES");
         }
+        if(talker == null) return;
         talker.writeBytes("Hello loopback".getBytes(StandardCharsets.UTF_8), "Hello loopback".length());
         try {
             TimeUnit.MILLISECONDS.sleep(50);

@@ -551,9 +551,12 @@ class JobsTest
         assertTrue(answer(ButtonType.OK).contains("Distance must be number only"));
         set(hw, "customButtonMoveTextField", "1");
         click(hw, "moveDownButton");
-        waitFor("top head moving", top::isMoving);
+        click(hw, "bottomMotorDownButton");
+        waitFor("heads moving", () -> top.isMoving() && bot.isMoving());
         click(hw, "stopHeadPositionButton");
         waitStill(top);
+        waitStill(bot);
+        assertTrue(register(bot, 1) < botStart + bot.inchesToCounts(1), "stop heads stops the bottom head too");
         click(hw, "clearFaultsButton");
         click(hw, "homeTopButton");
         waitFor("top homed", () -> top.getCurrentPos() == 0);
