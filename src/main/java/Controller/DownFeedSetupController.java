@@ -150,7 +150,11 @@ public class DownFeedSetupController implements Initializable {
             }
             df.setJobName(name);
             gui.dfSettings = df;
-            df.saveSettings();
+            if (!df.saveSettings()) {
+                Alert alert = new Alert(Alert.AlertType.ERROR, "Job could not be saved. Check the Jobs folder.", ButtonType.OK);
+                alert.showAndWait();
+                return false;
+            }
             Stage stage = (Stage) cancelButton.getScene().getWindow();
             stage.close();
         } catch (Exception e) {

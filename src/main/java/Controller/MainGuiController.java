@@ -505,7 +505,10 @@ public class MainGuiController extends Application implements Initializable{
         String choice3 = comPort3ChoiceBox.getValue();
         if(choice3 != null) comPortSettings.setCom3Name(choice3);
 
-        comPortSettings.saveSettings();
+        if(!comPortSettings.saveSettings()){
+            Alert alert = new Alert(Alert.AlertType.ERROR, "COM port settings could not be saved. Check the COM_Settings folder.", ButtonType.OK);
+            alert.showAndWait();
+        }
     }
 
 
@@ -666,7 +669,10 @@ public class MainGuiController extends Application implements Initializable{
                 long  botPosition = botMotor.getCurrentPos() + botMotor.getCurrentWheelWear();
                 dfSettings.setTopGrindPosition(grindPosition);
                 dfSettings.setBotGrindPosition(botPosition);
-                dfSettings.saveSettings();
+                if(!dfSettings.saveSettings()){
+                    Alert alert = new Alert(Alert.AlertType.ERROR, "Grind position could not be saved to the job file. Check the Jobs folder.", ButtonType.OK);
+                    alert.showAndWait();
+                }
             });
             stage.show();
         }

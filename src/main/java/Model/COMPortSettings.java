@@ -19,12 +19,13 @@ public class COMPortSettings
 
     public COMPortSettings(){}
 
-    public void saveSettings()
+    public boolean saveSettings()
     {
 
         try (FileWriter fw = new FileWriter(DFUtilities.COM_FOLDER + filename))
         {
             gson.toJson(this, fw);
+            return true;
         }
         catch (IOException e)
         {
@@ -34,7 +35,7 @@ public class COMPortSettings
         {
             e.printStackTrace();
         }
-
+        return false;
     }
 
     private void copyRelevantFields(COMPortSettings t)

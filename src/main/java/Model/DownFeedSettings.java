@@ -284,12 +284,13 @@ public class DownFeedSettings
 
     }
 
-    public synchronized void saveSettings()
+    public synchronized boolean saveSettings()
     {
 
         try (FileWriter fw = new FileWriter(DFUtilities.JOB_FOLDERS + filename))
         {
             gson.toJson(this, fw);
+            return true;
         }
         catch (IOException e)
         {
@@ -299,7 +300,7 @@ public class DownFeedSettings
         {
             e.printStackTrace();
         }
-
+        return false;
     }
 
     private void copyRelevantFields(DownFeedSettings t)

@@ -30,7 +30,7 @@ public class SpindleDrive {
     }
 
     //Increment the speed of the motor on demand
-    public synchronized void increment1Hz() {
+    public synchronized boolean increment1Hz() {
         MainGuiController.ModbusCommTask pt = c.mbThread;
 
         try {
@@ -39,7 +39,7 @@ public class SpindleDrive {
             int[] ret = DFUtilities.readBackRegResponse(id, res);
             if(ret[0] == -66666666 || ret[0] == -666666667) {
                 System.out.println("Failed increment");
-                return;
+                return false;
             }
 
             ret[0] += 100;
@@ -47,14 +47,15 @@ public class SpindleDrive {
             pt.modbusSendMsg(msg);
             speed = ret[0];
             sfpm = (speed / 100.0) * 87.33333333333333;     //Hz to sfpm
-
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
     //Decrement the speed of the motor on demand
-    public synchronized void decrement1Hz() {
+    public synchronized boolean decrement1Hz() {
         MainGuiController.ModbusCommTask pt = c.mbThread;
         try {
             byte[] msg = DFUtilities.modbusReadRegRTU(id, RM_FREQ_REG.high, RM_FREQ_REG.low, 1);
@@ -62,7 +63,7 @@ public class SpindleDrive {
             int[] ret = DFUtilities.readBackRegResponse(id, res);
             if(ret[0] == -66666666 || ret[0] == -666666667) {
                 System.out.println("Failed increment");
-                return;
+                return false;
             }
 
             ret[0] -= 100;
@@ -70,8 +71,10 @@ public class SpindleDrive {
             pt.modbusSendMsg(msg);
             speed = ret[0];
             sfpm = (speed / 100.0) * 87.33333333333333;     //Hz to sfpm
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
