@@ -580,14 +580,14 @@ public class ButtonMoveMenuController implements Initializable
 			MainGuiController.MotorCommTask pt = gui.pollingThread;
 
 			String ret = pt.sendAndReceiveSimplePort(
-					gui.topMotor.readRegister(0x16));
+					gui.topMotor.readRegister(QCIMotor.PROFILE_VELOCITY_REGISTER));
 
 			long speedNative = gui.topMotor.parseRegisterResponse(ret);
 
 			double speedRPS = gui.topMotor.nativeToSpeed(speedNative);
 
 			//convert to inches/s
-			speedRPS = speedRPS / 16000.0;
+			speedRPS = speedRPS / gui.topMotor.COUNTS_PER_REVOLUTION;
 
 			//to thou/s
 			speedRPS = gui.topMotor.rpsToThousandthsPerSecond(speedRPS);
@@ -621,10 +621,10 @@ public class ButtonMoveMenuController implements Initializable
 		pt.sendAndReceiveSimplePort(bot.stopCommand());
 
 		//clears move commands
-		pt.sendAndReceiveSimplePort(top.writeRegisterCmd(0x4c, 0));
+		pt.sendAndReceiveSimplePort(top.writeRegisterCmd(QCIMotor.MOVING_TO_TARGET_REGISTER, 0));
 		pt.sendAndReceiveSimplePort(top.clearPSW());
 
-		pt.sendAndReceiveSimplePort(bot.writeRegisterCmd(0x4c, 0));
+		pt.sendAndReceiveSimplePort(bot.writeRegisterCmd(QCIMotor.MOVING_TO_TARGET_REGISTER, 0));
 		pt.sendAndReceiveSimplePort(bot.clearPSW());
 
 		pt.sendAndReceiveSimplePort(top.clearInternalStatusCmd());

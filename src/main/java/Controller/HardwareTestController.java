@@ -366,20 +366,20 @@ public class HardwareTestController implements Initializable {
         }
 
 
-        String res = gui.pollingThread.sendAndReceiveSimplePort(topMot.readRegister(21));
+        String res = gui.pollingThread.sendAndReceiveSimplePort(topMot.readRegister(QCIMotor.PROFILE_ACCELLERATION_REGISTER));
         System.out.println("Accel: " + topMot.parseRegisterResponse(res));
-        res = gui.pollingThread.sendAndReceiveSimplePort(topMot.readRegister(22));
+        res = gui.pollingThread.sendAndReceiveSimplePort(topMot.readRegister(QCIMotor.PROFILE_VELOCITY_REGISTER));
         System.out.println("Velocity" + topMot.parseRegisterResponse(res));
-        res = gui.pollingThread.sendAndReceiveSimplePort(topMot.readRegister(23));
+        res = gui.pollingThread.sendAndReceiveSimplePort(topMot.readRegister(QCIMotor.PROFILE_DECELLERATION_REGISTER));
         System.out.println("Decel" + topMot.parseRegisterResponse(res));
 
 
         gui.pollingThread.sendAndReceiveSimplePort(
-                topMot.writeRegisterCmd(45,
+                topMot.writeRegisterCmd(topMot.RELATIVE_MOVE_DISTANCE_REG,
                         topMot.inchesToCounts(distance)));
-        gui.pollingThread.sendAndReceiveSimplePort(topMot.writeRegisterCmd(22,161061272)); //velocity
+        gui.pollingThread.sendAndReceiveSimplePort(topMot.writeRegisterCmd(QCIMotor.PROFILE_VELOCITY_REGISTER, QCIMotor.DEFAULT_SPEED_NATIVE)); //velocity
         String response = gui.pollingThread.
-                sendAndReceiveSimplePort(topMot.startProgram(1400));
+                sendAndReceiveSimplePort(topMot.startProgram(topMot.MOTOR_RELATIVE_PROG_NUM));
         System.out.println("Motor response: " + response);
 
     }
@@ -455,10 +455,10 @@ public class HardwareTestController implements Initializable {
                 //Do nothing
             }
             
-            pt.sendAndReceiveSimplePort(tm.writeRegisterCmd(1, topPos));
+            pt.sendAndReceiveSimplePort(tm.writeRegisterCmd(tm.ACTUAL_POSITION_REGISTER, topPos));
             pt.sendAndReceiveSimplePort(tm.ttp());
             
-            pt.sendAndReceiveSimplePort(bm.writeRegisterCmd(1, botPos));
+            pt.sendAndReceiveSimplePort(bm.writeRegisterCmd(bm.ACTUAL_POSITION_REGISTER, botPos));
             pt.sendAndReceiveSimplePort(bm.ttp()); 
             
             pt.sendAndReceiveSimplePort(tm.clearFaultCommand());
@@ -484,7 +484,7 @@ public class HardwareTestController implements Initializable {
                             modbusReadRegRTU((byte) 0x14, SpindleDrive.RUNNING_FREQ_REG.high, SpindleDrive.RUNNING_FREQ_REG.low, 1));
             if( (res != null) && (res.length > 0)) {
                 int[] ret = DFUtilities.readBackRegResponse((byte) 0x14, res);
-                if((ret[0] != -66666666) && (ret[0] != -666666667))
+                if((ret[0] != DFUtilities.FAILED_RTU_RESPONSE) && (ret[0] != DFUtilities.RTU_ERROR_CODE))
                     System.out.println("Result: " + ret[0]);
             }
 
@@ -532,16 +532,16 @@ public class HardwareTestController implements Initializable {
 
         MainGuiController.MotorCommTask pt = gui.pollingThread;;
         pt.sendAndReceiveSimplePort(gui.topMotor.stopCommand());
-        pt.sendAndReceiveSimplePort(gui.topMotor.writeRegisterCmd(76, 0));
+        pt.sendAndReceiveSimplePort(gui.topMotor.writeRegisterCmd(QCIMotor.MOVING_TO_TARGET_REGISTER, 0));
         pt.sendAndReceiveSimplePort(gui.botMotor.stopCommand());
-        pt.sendAndReceiveSimplePort(gui.botMotor.writeRegisterCmd(76, 0));
+        pt.sendAndReceiveSimplePort(gui.botMotor.writeRegisterCmd(QCIMotor.MOVING_TO_TARGET_REGISTER, 0));
     }
 
     @FXML
     public void homeTopButtonClicked(javafx.scene.input.MouseEvent event){
 
         MainGuiController.MotorCommTask pt = gui.pollingThread;;
-        pt.sendAndReceiveSimplePort(gui.topMotor.startProgram(800));
+        pt.sendAndReceiveSimplePort(gui.topMotor.startProgram(gui.topMotor.MOTOR_HOME_PROG_NUM));
 
     }
 

@@ -627,8 +627,7 @@ public class MainGuiController extends Application implements Initializable{
             formatter.applyPattern("0.0");
             timeLeftLabel.setText(formatter.format(dfSettings.getTotalTime())+" min");
             jobNameLabel.setText("Job Name: "+dfSettings.getJobNameNoExtension());
-            // -1234567890 marks a job without a saved grind position
-            if(dfSettings.getTopGrindPosition() == -1234567890L){
+            if(dfSettings.getTopGrindPosition() == DownFeedSettings.NO_GRIND_POS){
                 Alert alert = new Alert(Alert.AlertType.WARNING, "This job has no set grind position. Please move to grind height before grinding.",
                         ButtonType.OK);
                 alert.showAndWait();
@@ -695,7 +694,7 @@ public class MainGuiController extends Application implements Initializable{
     }
 
     public void moveToGrindPosition(){
-        if(dfSettings.getTopGrindPosition() == -1234567890L){
+        if(dfSettings.getTopGrindPosition() == DownFeedSettings.NO_GRIND_POS){
             Alert alert = new Alert(Alert.AlertType.ERROR, "Current job does not have a grind position set. Set grind position first.", ButtonType.OK);
             alert.showAndWait();
             return;
@@ -767,7 +766,7 @@ public class MainGuiController extends Application implements Initializable{
             System.out.println(s);
         }
         pollingThread.sendSeriesSimplePort(cmds);
-        pollingThread.sendAndReceiveSimplePort(topMotor.startProgram(900));
+        pollingThread.sendAndReceiveSimplePort(topMotor.startProgram(topMotor.RUN_DF_PROG_NUM));
         dfStatus.prevGrindStage = 0;
     }
 
@@ -775,11 +774,11 @@ public class MainGuiController extends Application implements Initializable{
         DownFeedStatus.DownFeedState dfState = dfStatus.getState();
         if(dfState == DownFeedStatus.DownFeedState.Grinding){
             //are we still grinding?
-            int grindStage = (int)(topMotor.parseRegisterResponse(pollingThread.sendAndReceiveSimplePort(topMotor.readRegister(33L))));
+            int grindStage = (int)(topMotor.parseRegisterResponse(pollingThread.sendAndReceiveSimplePort(topMotor.readRegister(QCIMotor.CURRENT_GRINDING_STAGE))));
 
 
 
-            long currentTargetPos = topMotor.parseRegisterResponse(pollingThread.sendAndReceiveSimplePort(topMotor.readRegister(20L)));
+            long currentTargetPos = topMotor.parseRegisterResponse(pollingThread.sendAndReceiveSimplePort(topMotor.readRegister(QCIMotor.PROFILE_POSITION_REGISTER)));
 
 
             if(grindStage  == 0){
@@ -962,7 +961,7 @@ public class MainGuiController extends Application implements Initializable{
             int ret = talker.writeBytes(buffer, buffer.length);
             timeSinceLastMessage = System.currentTimeMillis();
 
-            if(ret <=0) return "MESSAGE FALIED TO SEND"; //TODO Maybe add logging here
+            if(ret <=0) return DFUtilities.FAILURE_MESSAGE; //TODO Maybe add logging here
             start = System.currentTimeMillis();
             boolean messageSuceeded = false;
             while(System.currentTimeMillis()-start <= 5*4) {
@@ -973,7 +972,7 @@ public class MainGuiController extends Application implements Initializable{
             }
             if(!messageSuceeded) { //TODO Maybe add logging
                 System.out.println("Serial awaiting response timeout");
-                return "NO RESPONSE";
+                return DFUtilities.NO_RESPONSE_MESSAGE;
             }
 
             buffer = new byte[200];
@@ -993,7 +992,7 @@ public class MainGuiController extends Application implements Initializable{
                 }
             }
             if(ind == 0) {
-                return "NO RESPONSE";
+                return DFUtilities.NO_RESPONSE_MESSAGE;
             }
             timeSinceLastMessage = System.currentTimeMillis();
             String response = new String(buffer).substring(0,ind);
@@ -1007,7 +1006,7 @@ public class MainGuiController extends Application implements Initializable{
             //TODO WE MAY WANT TO SEND THIS AS A BLOCK THAT IS 3 COMMANDS LONG.
             for(String msg :commands){
                 String res = sendAndReceiveSimplePort(msg);
-                if(res.equals("MESSAGE FALIED TO SEND")){
+                if(res.equals(DFUtilities.FAILURE_MESSAGE)){
                     Platform.runLater(new Runnable() {
                         @Override
                         public void run() {
@@ -1017,7 +1016,7 @@ public class MainGuiController extends Application implements Initializable{
                     });
                     return;
                 }
-                if(res.equals("NO RESPONSE")){
+                if(res.equals(DFUtilities.NO_RESPONSE_MESSAGE)){
                     Platform.runLater(new Runnable() {
                         @Override
                         public void run() {
@@ -1032,10 +1031,10 @@ public class MainGuiController extends Application implements Initializable{
         }
 
         public synchronized void checkIfMotorsMoving(){
-            String ret = sendAndReceiveSimplePort(topMotor.readRegister(76L));
+            String ret = sendAndReceiveSimplePort(topMotor.readRegister(QCIMotor.MOVING_TO_TARGET_REGISTER));
             topMotor.setMoving(topMotor.parseRegisterResponse(ret) == 1);
 
-            ret = sendAndReceiveSimplePort(botMotor.readRegister(76L));
+            ret = sendAndReceiveSimplePort(botMotor.readRegister(QCIMotor.MOVING_TO_TARGET_REGISTER));
             botMotor.setMoving(botMotor.parseRegisterResponse(ret) == 1);
         }
 

@@ -93,17 +93,17 @@ public class DFUtilities
     static public int[] readBackRegResponse(byte devId, byte[] in)
     {
         if(in.length < 3)
-            return new int[]{-66666666}; // response too short to be valid
+            return new int[]{FAILED_RTU_RESPONSE}; // response too short to be valid
 
         if(in[0] != devId)
-            return new int[]{-666666667};
+            return new int[]{RTU_ERROR_CODE};
 
         if(in[1] != 0x03) //if command code is not 3, then return error code
-            return new int[]{-666666667};
+            return new int[]{RTU_ERROR_CODE};
 
         int byteCount = in[2] & 0xff;
         if(in.length < 3 + byteCount + (byteCount & 1))
-            return new int[]{-66666666}; // response shorter than its byte count
+            return new int[]{FAILED_RTU_RESPONSE}; // response shorter than its byte count
 
         int[] results = new int[(byteCount + 1) / 2];
 

@@ -209,10 +209,10 @@ public class QCIMotor {
     public synchronized double getPosRelativeToGrindHeight(long grindPos) {
         double pos = currentPos - currentWheelWear - grindPos;
         if(mp == MotorPosition.TOP) {
-            return -(pos)*1.6E06;  //Counts per inch
+            return -(pos)*TOP_COUNTS_PER_INCH;
         }
         else if (mp == MotorPosition.BOTTOM) {
-            return -(pos)*800000;  //Counts per inch;
+            return -(pos)*BOT_COUNTS_PER_INCH;
         }
         return -100000000000.0;
     }
@@ -347,12 +347,12 @@ public class QCIMotor {
 
     //Clears the password protection register
     public String clearPSW() {
-        return String.format("%s 1 65535\r", id);
+        return String.format("%s %d 65535\r", id, MOTOR_CLEAR_PSW_CMD);
     }
 
     //Restarts the motor (resets any faults that would prevent movement)
     public String restartMotor() {
-        return String.format("%s 4\r", id);
+        return String.format("%s %d\r", id, MOTOR_RESTART_CMD);
     }
 
     //This command will cause the target position of the motor to be set to the actual position of the motor (recommended use of this on initializing a motor and allowing it to be driven manually)
@@ -638,8 +638,8 @@ public class QCIMotor {
      * @return double - inches per second
      */
     public double rpsToThousandthsPerSecond(double rps) {
-        double cps = rps * 16000;         //Counts per second
-        double ips = cps / 1600000;   //Convert counts to inches per second
+        double cps = rps * COUNTS_PER_REVOLUTION;         //Counts per second
+        double ips = cps / TOP_COUNTS_PER_INCH;   //Convert counts to inches per second
         return ips;
     }
 
@@ -648,7 +648,7 @@ public class QCIMotor {
      * @param ips - The input inches per second value to convert to its equivalent "Native" conversion factor
      */
     public long inchesPerSecondToNative(double ips) {
-        long cpi =  mp == MotorPosition.TOP ? 1_600_000: 800_000;
+        long cpi =  mp == MotorPosition.TOP ? TOP_COUNTS_PER_INCH: BOT_COUNTS_PER_INCH;
         long cps = (long)(ips * cpi);
         return speedToNative(cps);
     }

@@ -37,7 +37,7 @@ public class SpindleDrive {
             byte[] msg = DFUtilities.modbusReadRegRTU(id, RM_FREQ_REG.high, RM_FREQ_REG.low, 1);
             byte[] res = pt.modbusSendMsg(msg);
             int[] ret = DFUtilities.readBackRegResponse(id, res);
-            if(ret[0] == -66666666 || ret[0] == -666666667) {
+            if(ret[0] == DFUtilities.FAILED_RTU_RESPONSE || ret[0] == DFUtilities.RTU_ERROR_CODE) {
                 System.out.println("Failed increment");
                 return false;
             }
@@ -61,7 +61,7 @@ public class SpindleDrive {
             byte[] msg = DFUtilities.modbusReadRegRTU(id, RM_FREQ_REG.high, RM_FREQ_REG.low, 1);
             byte[] res = pt.modbusSendMsg(msg);
             int[] ret = DFUtilities.readBackRegResponse(id, res);
-            if(ret[0] == -66666666 || ret[0] == -666666667) {
+            if(ret[0] == DFUtilities.FAILED_RTU_RESPONSE || ret[0] == DFUtilities.RTU_ERROR_CODE) {
                 System.out.println("Failed increment");
                 return false;
             }
@@ -88,7 +88,7 @@ public class SpindleDrive {
             byte[] res = pt.modbusSendMsg(msg);
             int[] ret = DFUtilities.readBackRegResponse(id, res);
 
-            if(ret[0] == -66666666 || ret[0] == -666666667) {
+            if(ret[0] == DFUtilities.FAILED_RTU_RESPONSE || ret[0] == DFUtilities.RTU_ERROR_CODE) {
                 return -1;
             }
 
