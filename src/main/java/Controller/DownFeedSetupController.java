@@ -183,7 +183,7 @@ public class DownFeedSetupController implements Initializable {
         double travel = dfSettings.getTotalTravelInches();
         travel *= 1000.0;
         int tint = (int)travel;
-        travel -= (double)tint;
+        travel -= tint;
         if (travel > 0.0) {
             formatter.applyPattern("0.0000");
         }
@@ -253,7 +253,7 @@ public class DownFeedSetupController implements Initializable {
 
             double ttravel = travel * 1000.0;
             int tint = (int) ttravel;
-            ttravel -= (double) tint;
+            ttravel -= tint;
             if (ttravel > 0.0) {
                 formatter.applyPattern("0.0000");
             } else {
@@ -306,7 +306,7 @@ public class DownFeedSetupController implements Initializable {
             DecimalFormat formatter = (DecimalFormat) NumberFormat.getNumberInstance(java.util.Locale.US);
             double ttravel = travel * 1000.0;
             int tint = (int) ttravel;
-            ttravel -= (double) tint;
+            ttravel -= tint;
             if (ttravel > 0.0) {
                 formatter.applyPattern("0.0000");
             } else {
@@ -332,7 +332,7 @@ public class DownFeedSetupController implements Initializable {
             DecimalFormat formatter = (DecimalFormat) NumberFormat.getNumberInstance(java.util.Locale.US);
             double ttravel = travel * 1000.0;
             int tint = (int) ttravel;
-            ttravel -= (double) tint;
+            ttravel -= tint;
             if (ttravel > 0.0) {
                 formatter.applyPattern("0.0000");
             } else {

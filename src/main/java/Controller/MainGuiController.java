@@ -517,7 +517,7 @@ public class MainGuiController extends Application implements Initializable{
         FXMLLoader loader = new FXMLLoader(MainGuiController.class.getResource("DownFeedSetup.fxml"));
         loader.setControllerFactory(c -> dfSetupController);
         try {
-            Parent root1 = (Parent) loader.load();
+            Parent root1 = loader.load();
             Stage stage = new Stage();
             stage.setTitle("Down Feed Setups");
             stage.setScene(new Scene(root1));
@@ -570,7 +570,7 @@ public class MainGuiController extends Application implements Initializable{
         loader.setControllerFactory(c -> hwController);
         try {
             hwController.isOpen = true;
-            Parent root1 = (Parent) loader.load();
+            Parent root1 = loader.load();
             Stage stage = new Stage();
             stage.setTitle("Hardware Test");
             stage.setScene(new Scene(root1));
@@ -652,7 +652,7 @@ public class MainGuiController extends Application implements Initializable{
             FXMLLoader loader = new FXMLLoader(MainGuiController.class.getResource("ButtonMoveMenu.fxml"));
             loader.setControllerFactory(c -> buttonMoveController);
             buttonMoveController.isOpen = true;
-            Parent root1 = (Parent) loader.load();
+            Parent root1 = loader.load();
             Stage stage = new Stage();
             stage.setTitle("Button Move");
             stage.setScene(new Scene(root1));

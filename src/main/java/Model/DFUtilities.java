@@ -20,7 +20,7 @@ public class DFUtilities
     static final public int FAILED_RTU_RESPONSE = -66666666;
     static final public int RTU_ERROR_CODE = -666666667;
 
-    static public String ModbuASCII(int unitId, int register, int length)
+    static public String modbusASCII(int unitId, int register, int length)
     {
         String msg = ":";
         return null;

@@ -43,7 +43,7 @@ public class DownFeedSettings
         stageTravelSetupValues[0] = 0.05; // travel
         stageTravelSetupValues[1] = 0.016; // travel
         stageTravelSetupValues[2] = 0.009; // travel
-        stageTravelSetupValues[3] = (double)10; // % over travel
+        stageTravelSetupValues[3] = 10; // % over travel
 
         for (int i = 0; i < 4; i++)
         {
@@ -112,9 +112,9 @@ public class DownFeedSettings
 
     private double roundTime(double time)
     {
-        double roundedTravel = Math.round(time * 100);
-        roundedTravel /= 100;
-        return roundedTravel;
+        double roundedTime = Math.round(time * 100);
+        roundedTime /= 100;
+        return roundedTime;
     }
 
     public void setStageTravelSetupValues(double[] stageTravelSetupValues) throws Exception
@@ -162,8 +162,8 @@ public class DownFeedSettings
 
     public double[] getStageTravelsDistanceOnly()
     {
-        double precentTravel = stageTravelSetupValues[numOfStages-1];
-        double overTravel = totalTravelInches * (precentTravel / 100);
+        double percentTravel = stageTravelSetupValues[numOfStages-1];
+        double overTravel = totalTravelInches * (percentTravel / 100);
 
         double[] retval = new double[numOfStages];
         for (int i = 0; i < numOfStages; i++)

@@ -539,10 +539,8 @@ public class QCIMotor {
 
         //Stores the given travels and times of each stage into its own local variable
         for (int i = 0; i < stages; i++) {
-            double d = s.getStageTravel(i);
-            double t = s.getStageTime(i);
-            travels[i] = d;
-            times[i] = t;
+            travels[i] = s.getStageTravel(i);
+            times[i] = s.getStageTime(i);
         }
 
         long totalTravel = this.inchesToCounts(s.getTotalTravelInches());
@@ -627,9 +625,7 @@ public class QCIMotor {
      * Converts a "Native" speed to a double value representing the speed in 1/1000ths of an inch per second
      */
     public double nativeToSpeed(long nativeSpeed) {
-        double spd = nativeSpeed;
-        spd /= VELOCITY_FACTOR;
-        return spd;
+        return nativeSpeed / VELOCITY_FACTOR;
     }
 
     /**
