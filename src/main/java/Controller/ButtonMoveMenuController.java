@@ -621,10 +621,10 @@ public class ButtonMoveMenuController implements Initializable
 		pt.sendAndReceiveSimplePort(bot.stopCommand());
 
 		//clears move commands
-		pt.sendAndReceiveSimplePort(top.writeRegisterCmd(QCIMotor.MOVING_TO_TARGET_REGISTER, 0));
+		pt.sendAndReceiveSimplePort(top.clearMove());
 		pt.sendAndReceiveSimplePort(top.clearPSW());
 
-		pt.sendAndReceiveSimplePort(bot.writeRegisterCmd(QCIMotor.MOVING_TO_TARGET_REGISTER, 0));
+		pt.sendAndReceiveSimplePort(bot.clearMove());
 		pt.sendAndReceiveSimplePort(bot.clearPSW());
 
 		pt.sendAndReceiveSimplePort(top.clearInternalStatusCmd());

@@ -532,9 +532,9 @@ public class HardwareTestController implements Initializable {
 
         MainGuiController.MotorCommTask pt = gui.pollingThread;;
         pt.sendAndReceiveSimplePort(gui.topMotor.stopCommand());
-        pt.sendAndReceiveSimplePort(gui.topMotor.writeRegisterCmd(QCIMotor.MOVING_TO_TARGET_REGISTER, 0));
+        pt.sendAndReceiveSimplePort(gui.topMotor.clearMove());
         pt.sendAndReceiveSimplePort(gui.botMotor.stopCommand());
-        pt.sendAndReceiveSimplePort(gui.botMotor.writeRegisterCmd(QCIMotor.MOVING_TO_TARGET_REGISTER, 0));
+        pt.sendAndReceiveSimplePort(gui.botMotor.clearMove());
     }
 
     @FXML
